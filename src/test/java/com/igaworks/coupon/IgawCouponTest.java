@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.igaworks.IgawCommon;
 import com.igaworks.core.RequestParameter;
 import com.igaworks.coupon.core.SizeSetter;
 import com.igaworks.coupon.dialog.CSDialog;
@@ -70,6 +72,9 @@ public class IgawCouponTest extends CouponTestBase {
 
 	@Test
 	public void checkCouponHandsTheVerdictToTheCallback() throws Exception {
+		Bundle metaData = new Bundle();
+		metaData.putString(IgawCommon.APP_KEY_META_DATA, "app-key-42");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
 		List<Dialog> dialogs = new ArrayList<>();
 		List<ValidationResultModel> results = new ArrayList<>();
 		IgawCoupon.checkCoupon(activity, "SPRING26", (dialog, result) -> {
@@ -80,6 +85,7 @@ public class IgawCouponTest extends CouponTestBase {
 		assertNull(dialogs.get(0));
 		assertTrue(results.get(0).getResult());
 		assertEquals("SPRING26", stub.received.get(0).get("code"));
+		assertEquals("app-key-42", stub.received.get(0).get("appkey"));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

@@ -19,6 +19,7 @@ import com.igaworks.interfaces.HttpCallbackListener;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The coupon framework behind IgawCoupon: opens the dialogs, or sends their requests directly
@@ -37,25 +38,19 @@ public class CouponFrameWork implements CouponInterface {
 		try {
 			RequestParameter parameter = RequestParameter.getATRequestParameter(activityContext);
 			new CouponHTTPManager().useCoupon(parameter, activityContext, coupon_code, getUsn(parameter),
-					CouponLanguage.getInstance(activityContext).getLangStr(), new HttpCallbackListener() {
+					CouponLanguage.getInstance(activityContext).getLangStr(), onUiThread(activityContext, new Consumer<String>() {
 						@Override
-						public void callback(final String result) {
-							IgawLogger.Logging(activityContext, "IGAW_QA", result, Log.DEBUG, true);
-							activityContext.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										ValidationResultModel vrm = ValidationResultModel.parse(result);
-										if (callback != null) {
-											callback.run(null, vrm);
-										}
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+						public void accept(String result) {
+							try {
+								ValidationResultModel vrm = ValidationResultModel.parse(result);
+								if (callback != null) {
+									callback.run(null, vrm);
 								}
-							});
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
-					});
+					}));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,30 +67,42 @@ public class CouponFrameWork implements CouponInterface {
 		try {
 			RequestParameter parameter = RequestParameter.getATRequestParameter(activityContext);
 			new CouponHTTPManager().CS_Connect_POST_Req(activityContext, _email, _title, _contents, coupon_text, getUsn(parameter),
-					new HttpCallbackListener() {
+					onUiThread(activityContext, new Consumer<String>() {
 						@Override
-						public void callback(final String result) {
-							IgawLogger.Logging(activityContext, "IGAW_QA", result, Log.DEBUG, true);
-							activityContext.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									// A null, empty or unparsable reply counts as a failure.
-									boolean isSuccess = false;
-									try {
-										isSuccess = new JSONObject(result).getBoolean("Result");
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-									if (mConnectSupportCenterEventListener != null) {
-										mConnectSupportCenterEventListener.onResult(isSuccess);
-									}
-								}
-							});
+						public void accept(String result) {
+							// A null, empty or unparsable reply counts as a failure.
+							boolean isSuccess = false;
+							try {
+								isSuccess = new JSONObject(result).getBoolean("Result");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							if (mConnectSupportCenterEventListener != null) {
+								mConnectSupportCenterEventListener.onResult(isSuccess);
+							}
 						}
-					});
+					}));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Logs the raw reply on the request's thread, then hands it to handler on the UI thread.
+	 */
+	private static HttpCallbackListener onUiThread(final Activity activity, final Consumer<String> handler) {
+		return new HttpCallbackListener() {
+			@Override
+			public void callback(final String result) {
+				IgawLogger.Logging(activity, "IGAW_QA", result, Log.DEBUG, true);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handler.accept(result);
+					}
+				});
+			}
+		};
 	}
 
 	/**
