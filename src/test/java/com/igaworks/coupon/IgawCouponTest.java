@@ -97,7 +97,7 @@ public class IgawCouponTest extends CouponTestBase {
 		assertTrue(form instanceof CSDialog && form.isShowing());
 		List<EditText> fields = views(form, EditText.class);
 		fields.get(0).setText("Missing reward");
-		fields.get(1).setText("player.nine@mail.example");
+		fields.get(1).setText("player.nine+gems@mail-host.example");
 		fields.get(2).setText("SUMMER26");
 		fields.get(3).setText("No gems arrived");
 		withText(form, "Send").performClick();
@@ -105,7 +105,7 @@ public class IgawCouponTest extends CouponTestBase {
 		await(() -> ShadowDialog.getLatestDialog() instanceof CSResultDialog);
 		assertFalse(form.isShowing());
 		Map<String, String> sent = stub.received.get(0);
-		assertEquals("player.nine@mail.example", sent.get("email"));
+		assertEquals("player.nine+gems@mail-host.example", sent.get("email"));
 		assertEquals("Missing reward", sent.get("title"));
 		assertEquals("No gems arrived", sent.get("content"));
 		assertEquals("SUMMER26", sent.get("coupon"));

@@ -141,9 +141,9 @@ public class CSDialog extends Dialog {
 		lpWindow.gravity = Gravity.CENTER;
 		
 		getWindow().setAttributes(lpWindow);
-		// Resize mode shrinks the window when the keyboard opens, so the ScrollView built in
-		// makeCSView can still reach the lower fields.
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		// A fullscreen window ignores resize mode, so pan mode moves the window when the keyboard
+		// opens and keeps the focused field in view.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 		// A transparent decor view leaves only the dim behind the custom layout, without a default
 		// dialog frame.
@@ -916,7 +916,7 @@ public class CSDialog extends Dialog {
 	private boolean isValidEmail(String email)
     {
         boolean err = false;
-        String regex = "^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$"; 
+        String regex = "^[\\w+-]+(?:\\.[\\w+-]+)*@(?:[\\w-]+\\.)+[\\w-]+$"; 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
         if(m.matches()) {
