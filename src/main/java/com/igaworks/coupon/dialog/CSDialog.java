@@ -19,6 +19,7 @@ import android.graphics.drawable.shapes.Shape;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.util.Log;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
@@ -96,7 +97,7 @@ public class CSDialog extends Dialog {
 	 * and the layout methods called from onCreate read these fields, so they must be set first.
 	 */
 	public CSDialog(Activity activity, String couponText) {
-		super(activity, 16974122);
+		super(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 		this.activity = activity;
 		this.couponText = couponText;
 		
@@ -559,7 +560,7 @@ public class CSDialog extends Dialog {
 											
 											// The raw reply is logged before any check, including
 											// when it is null.
-											IgawLogger.Logging(activity, "IGAW_QA", result, 3, true);										
+											IgawLogger.Logging(activity, "IGAW_QA", result, Log.DEBUG, true);										
 											
 											
 											activity.runOnUiThread(new Runnable() {
@@ -573,7 +574,7 @@ public class CSDialog extends Dialog {
 														// the same toast.
 														if(result != null && !result.equals("")){
 															
-															IgawLogger.Logging(activity, "IGAW_QA", String.format("connectSupportCenter result : %s", result), 3, true);
+															IgawLogger.Logging(activity, "IGAW_QA", String.format("connectSupportCenter result : %s", result), Log.DEBUG, true);
 															JSONObject jsonObject = new JSONObject(result);
 															
 															boolean isSucess = false;
@@ -595,13 +596,13 @@ public class CSDialog extends Dialog {
 															}
 															
 														}else{
-															IgawLogger.Logging(activity, "IGAW_QA", "connectSupportCenter result : null or empty", 3, true);
+															IgawLogger.Logging(activity, "IGAW_QA", "connectSupportCenter result : null or empty", Log.DEBUG, true);
 															Toast.makeText(getContext(), getLangInstance(getContext()).getMessageByLocale("serverice_not_available"), Toast.LENGTH_SHORT).show();
 														}
 													}
 													catch(Exception e)
 													{
-														IgawLogger.Logging(activity, "IGAW_QA", String.format("connectSupportCenter Error :%s", e.getMessage()), 3, false);														
+														IgawLogger.Logging(activity, "IGAW_QA", String.format("connectSupportCenter Error :%s", e.getMessage()), Log.DEBUG, false);														
 
 														Toast.makeText(getContext(), getLangInstance(getContext()).getMessageByLocale("serverice_not_available"), Toast.LENGTH_SHORT).show();
 														

@@ -74,8 +74,7 @@ public class CSResultDialog extends Dialog {
 	int EdtRadius;
 
 	public CSResultDialog(Context context) {
-		// full-screen platform theme
-		super(context, 16974122);
+		super(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 
 		this.context = context;
 

@@ -84,7 +84,7 @@ public class CouponDialog_v2 extends Dialog {
      */
     public CouponDialog_v2(Activity context, String appKey, CouponCallbackListener onResultListener,
                            boolean showResultMsgToast) {
-        super(context, 16974122);
+        super(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         activity = context;
         this.appKey = appKey;
         this.onResultListener = onResultListener;
