@@ -36,8 +36,8 @@ public class SizeSetter {
 	public static int convertPixelToDP(Context con, int inputPixel, boolean width_or_height) {
 		
 		initScale(con);
-		float difX = ((float)con.getResources().getDisplayMetrics().widthPixels) / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
-		float difY = ((float)con.getResources().getDisplayMetrics().heightPixels) / (isPortrait?BASE_HEIGHT:BASE_WIDTH);
+		float difX = con.getResources().getDisplayMetrics().widthPixels / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
+		float difY = con.getResources().getDisplayMetrics().heightPixels / (isPortrait?BASE_HEIGHT:BASE_WIDTH);
 		// The height ratio is discarded so shapes keep their proportions. On a 720-pixel-wide
 		// portrait screen both ratios become 720 / 1080 ≈ 0.667, and 150 becomes 100.
 		if(difX != difY)
@@ -61,8 +61,8 @@ public class SizeSetter {
 	public static int calNormPixel(Context con, int standardPixel, boolean w_h) {
 		
 		initScale(con);
-		float difX = ((float)con.getResources().getDisplayMetrics().widthPixels) / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
-		float difY = ((float)con.getResources().getDisplayMetrics().heightPixels) / (isPortrait?BASE_HEIGHT:BASE_WIDTH);
+		float difX = con.getResources().getDisplayMetrics().widthPixels / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
+		float difY = con.getResources().getDisplayMetrics().heightPixels / (isPortrait?BASE_HEIGHT:BASE_WIDTH);
 		if(difX != difY)
 			difY = difX;
 		

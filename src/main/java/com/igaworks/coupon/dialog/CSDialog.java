@@ -651,7 +651,7 @@ public class CSDialog extends Dialog {
 									
 									// The spinner is attached to root after the request call. root
 									// is a FrameLayout, so the later child is drawn over the form.
-									addProgressCircle(getContext(), (ViewGroup)root);
+									addProgressCircle(getContext(), root);
 								}catch(Exception ex) {
 									ex.printStackTrace();
 									

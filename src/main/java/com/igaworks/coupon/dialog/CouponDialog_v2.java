@@ -425,7 +425,7 @@ public class CouponDialog_v2 extends Dialog {
         // The dark layer is inset by borderSize on the left, top and right but not the bottom.
         // This leaves a white border on three sides and an open bottom edge, where the middle
         // section joins.
-        topComposite.setLayerInset(1,(int) borderSize,(int) borderSize, (int) borderSize,0);
+        topComposite.setLayerInset(1,borderSize,borderSize, borderSize,0);
 
         LinearLayout titleLL = new LinearLayout(getContext());
         LinearLayout.LayoutParams titleLLParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -434,7 +434,7 @@ public class CouponDialog_v2 extends Dialog {
         titleLL.setBackgroundDrawable(topComposite);
         // This padding matches the layer inset, so the title text sits inside the white border,
         // not on top of it.
-        titleLL.setPadding((int) borderSize, (int) borderSize, (int) borderSize,0);
+        titleLL.setPadding(borderSize, borderSize, borderSize,0);
 
         TextView titleTv = new TextView(getContext());
         LinearLayout.LayoutParams titleTvParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -442,7 +442,7 @@ public class CouponDialog_v2 extends Dialog {
         titleTv.setText(getLangInstance(getContext()).getMessageByLocale("input_coupon"));
         titleTv.setTypeface(null, Typeface.BOLD);
         titleTv.setTextColor(Color.WHITE);
-        titleTv.setPadding((int) mainPadding, (int) mainPadding, (int) mainPadding, (int) mainPadding);
+        titleTv.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
         titleLL.addView(titleTv);
 
 
@@ -460,20 +460,20 @@ public class CouponDialog_v2 extends Dialog {
         LayerDrawable bComposite = new LayerDrawable(bLayers);
         // This mirrors the title section: there is no top inset and the bottom corners are
         // rounded. Together the two sections draw one continuous bordered panel.
-        bComposite.setLayerInset(1,(int) borderSize,0,(int) borderSize,(int) borderSize);
+        bComposite.setLayerInset(1,borderSize,0,borderSize,borderSize);
 
         LinearLayout middleLl = new LinearLayout(getContext());
         LinearLayout.LayoutParams middleLlParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         middleLl.setLayoutParams(middleLlParam);
         middleLl.setOrientation(LinearLayout.VERTICAL);
         middleLl.setBackgroundDrawable(bComposite);
-        middleLl.setPadding((int) borderSize, (int) borderSize, (int) borderSize, (int) borderSize);
+        middleLl.setPadding(borderSize, borderSize, borderSize, borderSize);
 
         LinearLayout middleInnerLl = new LinearLayout(getContext());
         LinearLayout.LayoutParams middleInnerLlParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         middleInnerLl.setLayoutParams(middleInnerLlParam);
         middleInnerLl.setOrientation(LinearLayout.VERTICAL);
-        middleInnerLl.setPadding((int) mainPadding, (int) mainPadding, (int) mainPadding, (int) mainPadding);
+        middleInnerLl.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
 
         TextView descTv = new TextView(getContext());
         LinearLayout.LayoutParams descTvParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -508,13 +508,13 @@ public class CouponDialog_v2 extends Dialog {
         fArray[0] = new InputFilter.LengthFilter(30);
         couponEt.setFilters(fArray);
         couponEt.setGravity(Gravity.CENTER);
-        couponEt.setPadding((int) mainPadding, (int) mainPadding, (int) mainPadding, (int) mainPadding);
+        couponEt.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
 
         SizeSetter.setTextViewSize(getContext(),couponEt, 54);
 
 
         final ImageView bDivider1 = new ImageView(getContext());
-        LinearLayout.LayoutParams bDivider1Param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) bDividerSize);
+        LinearLayout.LayoutParams bDivider1Param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bDividerSize);
         bDivider1.setLayoutParams(bDivider1Param);
         bDivider1.setScaleType(ScaleType.FIT_XY);
         // The dark divider followed by the lighter one, each bDividerSize tall, draws a two-tone
@@ -522,7 +522,7 @@ public class CouponDialog_v2 extends Dialog {
         bDivider1.setImageDrawable(new ColorDrawable(Color.parseColor("#252627")));
 
         final ImageView bDivider2 = new ImageView(getContext());
-        LinearLayout.LayoutParams bDivider2Param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) bDividerSize);
+        LinearLayout.LayoutParams bDivider2Param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bDividerSize);
         bDivider2Param.bottomMargin = SizeSetter.convertPixelToDP(getContext(), 22, false);
         bDivider2.setLayoutParams(bDivider2Param);
         bDivider2.setScaleType(ScaleType.FIT_XY);
@@ -533,7 +533,7 @@ public class CouponDialog_v2 extends Dialog {
         middleButtonLl.setLayoutParams(middleButtonLlParam);
         middleButtonLl.setOrientation(LinearLayout.HORIZONTAL);
         middleButtonLl.setGravity(Gravity.CENTER);
-        middleButtonLl.setPadding((int) mainPadding, 0, (int) mainPadding, (int) mainPadding);
+        middleButtonLl.setPadding(mainPadding, 0, mainPadding, mainPadding);
 
         Drawable[] cBtnLayers = new Drawable[2];
         ShapeDrawable cBtnSD1 = new ShapeDrawable(new RoundRectShape(new float[] { btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius }, null, null));
@@ -547,7 +547,7 @@ public class CouponDialog_v2 extends Dialog {
         LayerDrawable cBtnComposite = new LayerDrawable(cBtnLayers);
         // Layer 1 is inset only on the left and top by bottomDividerHeight. A strip of the
         // translucent white layer (alpha 33) therefore shows along those two edges of the button.
-        cBtnComposite.setLayerInset(1,(int) bottomDividerHeight,(int) bottomDividerHeight, 0,0);
+        cBtnComposite.setLayerInset(1,bottomDividerHeight,bottomDividerHeight, 0,0);
 
         final Button confirmBtn = new Button(getContext());
         LinearLayout.LayoutParams confirmBtnParam = new LinearLayout.LayoutParams(btnWidth, btnHeight);
@@ -728,10 +728,10 @@ public class CouponDialog_v2 extends Dialog {
         ccBtnLayers[0] = ccBtnSD2;
         ccBtnLayers[1] = ccBtnSD1;
         LayerDrawable ccBtnComposite = new LayerDrawable(ccBtnLayers);
-        ccBtnComposite.setLayerInset(1,(int) bottomDividerHeight,(int) bottomDividerHeight, 0,0);
+        ccBtnComposite.setLayerInset(1,bottomDividerHeight,bottomDividerHeight, 0,0);
         Button cancelBtn = new Button(getContext());
         LinearLayout.LayoutParams cancelBtnParam = new LinearLayout.LayoutParams(btnWidth, btnHeight);
-        cancelBtnParam.rightMargin = (int) mainPadding;
+        cancelBtnParam.rightMargin = mainPadding;
         cancelBtn.setLayoutParams(cancelBtnParam);
         cancelBtn.setText(getLangInstance(getContext()).getMessageByLocale("cancel"));
         cancelBtn.setTextColor(Color.WHITE);
@@ -771,10 +771,10 @@ public class CouponDialog_v2 extends Dialog {
         csBtnLayers[0] = csBtnSD2;
         csBtnLayers[1] = csBtnSD1;
         LayerDrawable csBtnComposite = new LayerDrawable(csBtnLayers);
-        csBtnComposite.setLayerInset(1,(int) bottomDividerHeight,(int) bottomDividerHeight, 0,0);
+        csBtnComposite.setLayerInset(1,bottomDividerHeight,bottomDividerHeight, 0,0);
         Button csBtn = new Button(getContext());
         LinearLayout.LayoutParams csBtnParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, btnHeight);
-        csBtnParam.rightMargin = (int) mainPadding;
+        csBtnParam.rightMargin = mainPadding;
         csBtnParam.topMargin =SizeSetter.calNormPixel(getContext(), 38, false);
         csBtn.setLayoutParams(csBtnParam);
         csBtn.setText(getLangInstance(getContext()).getMessageByLocale("customer_service"));
