@@ -577,15 +577,7 @@ public class CSDialog extends Dialog {
 															IgawLogger.Logging(activity, "IGAW_QA", String.format("connectSupportCenter result : %s", result), Log.DEBUG, true);
 															JSONObject jsonObject = new JSONObject(result);
 															
-															boolean isSucess = false;
-															
-															if(jsonObject.getBoolean("Result")){
-																isSucess = true;
-															}else{
-																isSucess = false;
-															}
-													    	
-															if (isSucess) {
+															if (jsonObject.getBoolean("Result")) {
 																// The result dialog is shown before this dialog is
 																// dismissed, and only when "Result" is true.
 																CSResultDialog mCSResultDialog = new CSResultDialog(getContext());
@@ -916,13 +908,9 @@ public class CSDialog extends Dialog {
 	
 	private boolean isValidEmail(String email)
     {
-        boolean err = false;
         String regex = "^[\\w+-]+(?:\\.[\\w+-]+)*@(?:[\\w-]+\\.)+[\\w-]+$"; 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
-        if(m.matches()) {
-            err = true;
-        }
-        return err;
+        return m.matches();
     }
 }

@@ -135,8 +135,7 @@ public class CSResultDialog extends Dialog {
 		ViewGroup.LayoutParams rootParam = new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// The root is installed as content first, then filled with the generated layout.
 		setContentView(root, rootParam);
-		LinearLayout baseLl = createView(isPortrait);
-		root.addView(baseLl);
+		root.addView(createView(isPortrait));
 
 	}
 

@@ -562,7 +562,7 @@ public class CouponDialog_v2 extends Dialog {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 try{
                 final String couponText = couponEt.getText().toString();
                 // Codes shorter than MINIMUM_INPUT_LENGTH (4) are rejected here with a toast. No
@@ -574,8 +574,6 @@ public class CouponDialog_v2 extends Dialog {
                             String.format(getLangInstance(getContext()).getMessageByLocale("minimum_input_length"),
                                     MINIMUM_INPUT_LENGTH), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The inner runnables need a final reference to re-enable this button.
-                    final View tmp_v = v;
                     // The button stays disabled from the moment a code is submitted, so a second
                     // tap can't send the same code twice. It is enabled again 2 seconds after the
                     // response is handled, or at once if building or sending the request throws.
@@ -682,7 +680,7 @@ public class CouponDialog_v2 extends Dialog {
 
                                                                     @Override
                                                                     public void run() {
-                                                                        tmp_v.setEnabled(true);
+                                                                        v.setEnabled(true);
                                                                     }
                                                                 });
                                                             }
