@@ -33,7 +33,7 @@ public class SizeSetter {
 	
 	
 	
-	public static int convertPixelToDP(Context con, int inputPixel, boolean width_or_height) {
+	public static int convertPixelToDP(Context con, int inputPixel, boolean isWidth) {
 		
 		initScale(con);
 		float difX = con.getResources().getDisplayMetrics().widthPixels / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
@@ -44,7 +44,7 @@ public class SizeSetter {
 			difY = difX;
 		
 		float norPx = 0;
-		if(width_or_height) norPx = inputPixel*difX;
+		if(isWidth) norPx = inputPixel*difX;
 		else norPx = inputPixel*difY;
 		// Lower bound so tiny sizes stay visible. For example, 2 at a ratio of 0.5 gives 1.0,
 		// which is raised to 1.5, and the int cast then returns 1.
@@ -58,7 +58,7 @@ public class SizeSetter {
 	/**
 	 * Same scaling without the lower bound, so a small input can round down to 0.
 	 */
-	public static int calNormPixel(Context con, int standardPixel, boolean w_h) {
+	public static int calNormPixel(Context con, int standardPixel, boolean isWidth) {
 		
 		initScale(con);
 		float difX = con.getResources().getDisplayMetrics().widthPixels / (isPortrait?BASE_WIDTH:BASE_HEIGHT);
@@ -67,7 +67,7 @@ public class SizeSetter {
 			difY = difX;
 		
 		int norPx = standardPixel;
-		if(w_h) norPx = (int)(standardPixel*difX);
+		if(isWidth) norPx = (int)(standardPixel*difX);
 		else norPx = (int)(standardPixel*difY);
 		
 		return norPx;

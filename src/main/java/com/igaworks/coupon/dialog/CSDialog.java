@@ -89,8 +89,8 @@ public class CSDialog extends Dialog {
 	int bDividerSize;
 	int btnWidth;
 	int btnHeight;
-	int csBtnWith;
-	int EdtRadius;
+	int csBtnWidth;
+	int edtRadius;
 
 	/**
 	 * couponText pre-fills the coupon field. Every size is converted once here from design pixels,
@@ -115,7 +115,7 @@ public class CSDialog extends Dialog {
 
 		borderRadius = SizeSetter.convertPixelToDP(getContext(),10,true);
 		btnRadius = SizeSetter.convertPixelToDP(getContext(),9,true);
-		EdtRadius =  SizeSetter.convertPixelToDP(getContext(),25,true);
+		edtRadius =  SizeSetter.convertPixelToDP(getContext(),25,true);
 
 		borderSize =  SizeSetter.convertPixelToDP(getContext(),6,true);
 		mainPadding = SizeSetter.convertPixelToDP(getContext(),24,true);
@@ -123,7 +123,7 @@ public class CSDialog extends Dialog {
 		bDividerSize = SizeSetter.convertPixelToDP(getContext(),4,true);
 		btnWidth = SizeSetter.convertPixelToDP(getContext(),345,true);
 		btnHeight = SizeSetter.convertPixelToDP(getContext(),111,true);
-		csBtnWith = SizeSetter.convertPixelToDP(getContext(),375,true);
+		csBtnWidth = SizeSetter.convertPixelToDP(getContext(),375,true);
 		
 		
 	}
@@ -195,14 +195,14 @@ public class CSDialog extends Dialog {
 		topbarLl.setGravity(Gravity.CENTER_VERTICAL);
 		topbarLl.setPadding(basePadding,basePadding,basePadding,basePadding);
 		
-		final String strTopbarLogo = "http://images.example/media/2013/11/12/e34590c3-6e1e-448f-a0ab-326ef26edbb6.png";
+		final String strTopbarBg = "http://images.example/media/2013/11/12/e34590c3-6e1e-448f-a0ab-326ef26edbb6.png";
 		
 		// With the permission check passing, images go through the shared downloader and the
 		// "imagecache" cache. Otherwise a plain thread fetches the bitmap and posts the view
 		// update to the main looper, since views may only be changed on the UI thread.
 		if(CommonHelper.CheckPermissionForCommonSDK(activity)) {
-			CouponDialog_v2.getImageDownloader(getContext()).download(strTopbarLogo, null, null, null,
-					new ImageDownloadAsyncCallback(strTopbarLogo, null, ImageCacheFactory.getInstance()
+			CouponDialog_v2.getImageDownloader(getContext()).download(strTopbarBg, null, null, null,
+					new ImageDownloadAsyncCallback(strTopbarBg, null, ImageCacheFactory.getInstance()
 					.get("imagecache"), null) {
 						
 						@Override
@@ -226,7 +226,7 @@ public class CSDialog extends Dialog {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Bitmap bitmap = CommonHelper.getBitmapFromURL(strTopbarLogo);
+					Bitmap bitmap = CommonHelper.getBitmapFromURL(strTopbarBg);
 					// A failed fetch posts nothing, so the bar simply stays without an image.
 					if(bitmap != null){
 						Handler handler = new Handler(activity.getMainLooper());
@@ -580,8 +580,8 @@ public class CSDialog extends Dialog {
 															if (jsonObject.getBoolean("Result")) {
 																// The result dialog is shown before this dialog is
 																// dismissed, and only when "Result" is true.
-																CSResultDialog mCSResultDialog = new CSResultDialog(getContext());
-																mCSResultDialog.show();
+																CSResultDialog resultDialog = new CSResultDialog(getContext());
+																resultDialog.show();
 																dismiss();
 															} else {
 																Toast.makeText(getContext(), getLangInstance(getContext()).getMessageByLocale("serverice_not_available"), Toast.LENGTH_SHORT).show();
@@ -742,11 +742,11 @@ public class CSDialog extends Dialog {
 		csBodyLl.addView(csTitleTv);
 		
 		csTitleEt = new EditText(getContext());
-		LinearLayout.LayoutParams couponEtParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		couponEtParam.bottomMargin = SizeSetter.convertPixelToDP(getContext(),22,false);
+		LinearLayout.LayoutParams csTitleEtParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		csTitleEtParam.bottomMargin = SizeSetter.convertPixelToDP(getContext(),22,false);
 		csTitleEt.setSingleLine(true);
 		csTitleEt.setTextColor(Color.BLACK);
-		csTitleEt.setLayoutParams(couponEtParam);
+		csTitleEt.setLayoutParams(csTitleEtParam);
 		csTitleEt.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
 		csTitleEt.setBackgroundColor(0xFFFFFFFF);
 		SizeSetter.setTextViewSize(getContext(), csTitleEt, 54);

@@ -70,8 +70,8 @@ public class CSResultDialog extends Dialog {
 	int bDividerSize;
 	int btnWidth;
 	int btnHeight;
-	int csBtnWith;
-	int EdtRadius;
+	int csBtnWidth;
+	int edtRadius;
 
 	public CSResultDialog(Context context) {
 		super(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
@@ -89,13 +89,13 @@ public class CSResultDialog extends Dialog {
 		bottomDividerHeight = SizeSetter.convertPixelToDP(this.getContext(), 2, true);
 		borderRadius = SizeSetter.convertPixelToDP(this.getContext(), 10, true);
 		btnRadius = SizeSetter.convertPixelToDP(this.getContext(), 9, true);
-		EdtRadius = SizeSetter.convertPixelToDP(this.getContext(), 25, true);
+		edtRadius = SizeSetter.convertPixelToDP(this.getContext(), 25, true);
 		borderSize = SizeSetter.convertPixelToDP(this.getContext(), 6, true);
 		mainPadding = SizeSetter.convertPixelToDP(this.getContext(), 24, true);
 		bDividerSize = SizeSetter.convertPixelToDP(this.getContext(), 4, true);
 		btnWidth = SizeSetter.convertPixelToDP(this.getContext(), 345, true);
 		btnHeight = SizeSetter.convertPixelToDP(this.getContext(), 111, true);
-		csBtnWith = SizeSetter.convertPixelToDP(this.getContext(), 375, true);
+		csBtnWidth = SizeSetter.convertPixelToDP(this.getContext(), 375, true);
 
 	}
 
@@ -400,53 +400,53 @@ public class CSResultDialog extends Dialog {
 		bDivider2.setImageDrawable(new ColorDrawable(Color.parseColor("#48494a")));
 
 
-		LinearLayout ButtonLl = new LinearLayout(this.getContext());
-		LinearLayout.LayoutParams ButtonLlParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		ButtonLl.setLayoutParams(ButtonLlParam);
-		ButtonLl.setOrientation(LinearLayout.HORIZONTAL);
-		ButtonLl.setGravity(Gravity.CENTER);
-		ButtonLl.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
+		LinearLayout buttonLl = new LinearLayout(this.getContext());
+		LinearLayout.LayoutParams buttonLlParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		buttonLl.setLayoutParams(buttonLlParam);
+		buttonLl.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLl.setGravity(Gravity.CENTER);
+		buttonLl.setPadding(mainPadding, mainPadding, mainPadding, mainPadding);
 
-		Drawable[] ccBtnLayers = new Drawable[2]; 
-		ShapeDrawable ccBtnSD1 = new ShapeDrawable(new RoundRectShape(new float[] {btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius}, null, null)); 
-		ccBtnSD1.getPaint().setColor(0xff84ad00);
-		ccBtnSD1.getPaint().setStyle(Paint.Style.FILL);
+		Drawable[] cBtnLayers = new Drawable[2]; 
+		ShapeDrawable cBtnSD1 = new ShapeDrawable(new RoundRectShape(new float[] {btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius}, null, null)); 
+		cBtnSD1.getPaint().setColor(0xff84ad00);
+		cBtnSD1.getPaint().setStyle(Paint.Style.FILL);
 
-		ShapeDrawable ccBtnSD2 = new ShapeDrawable(new RoundRectShape(new float[] {btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius}, null, null)); 
+		ShapeDrawable cBtnSD2 = new ShapeDrawable(new RoundRectShape(new float[] {btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius, btnRadius}, null, null)); 
 		// Alpha 33 gives a faint white layer behind the green fill.
-		ccBtnSD2.getPaint().setColor(Color.argb(33, 255, 255, 255));
-		ccBtnSD2.getPaint().setStyle(Paint.Style.FILL);
-		ccBtnLayers[0] = ccBtnSD2; 
-		ccBtnLayers[1] = ccBtnSD1; 
-		LayerDrawable ccBtnComposite = new LayerDrawable(ccBtnLayers); 
+		cBtnSD2.getPaint().setColor(Color.argb(33, 255, 255, 255));
+		cBtnSD2.getPaint().setStyle(Paint.Style.FILL);
+		cBtnLayers[0] = cBtnSD2; 
+		cBtnLayers[1] = cBtnSD1; 
+		LayerDrawable cBtnComposite = new LayerDrawable(cBtnLayers); 
 		// The green layer is inset only on the left and top, so the light layer shows as a thin
 		// edge there. At full scale 2 design pixels give 2 pixels; on small screens the 1.5 floor
 		// truncates to 1.
-		ccBtnComposite.setLayerInset(1, bottomDividerHeight, bottomDividerHeight, 0, 0); 
+		cBtnComposite.setLayerInset(1, bottomDividerHeight, bottomDividerHeight, 0, 0); 
 
 		// Labelled with the "confirm" message; a tap only dismisses the dialog.
-		final Button cancelBtn = new Button(this.getContext());
-		LinearLayout.LayoutParams cancelBtnParam = new LinearLayout.LayoutParams(csBtnWith, btnHeight);
-		cancelBtn.setLayoutParams(cancelBtnParam);
-		cancelBtn.setText(this.getLangInstance(this.getContext()).getMessageByLocale("confirm"));
-		cancelBtn.setTextColor(0xffffffff);
-		cancelBtn.setTypeface(null, Typeface.BOLD);
-		cancelBtn.setBackgroundDrawable(ccBtnComposite);
-		SizeSetter.setTextViewSize(this.getContext(), cancelBtn, 40);
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		final Button confirmBtn = new Button(this.getContext());
+		LinearLayout.LayoutParams confirmBtnParam = new LinearLayout.LayoutParams(csBtnWidth, btnHeight);
+		confirmBtn.setLayoutParams(confirmBtnParam);
+		confirmBtn.setText(this.getLangInstance(this.getContext()).getMessageByLocale("confirm"));
+		confirmBtn.setTextColor(0xffffffff);
+		confirmBtn.setTypeface(null, Typeface.BOLD);
+		confirmBtn.setBackgroundDrawable(cBtnComposite);
+		SizeSetter.setTextViewSize(this.getContext(), confirmBtn, 40);
+		confirmBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				CSResultDialog.this.dismiss();
 			}
 		});
 
-		ButtonLl.addView(cancelBtn);
+		buttonLl.addView(confirmBtn);
 
 		// Add order sets the vertical order: message, dark divider, light divider, button row.
 		mainLl.addView(bDivider1);
 		mainLl.addView(bDivider2);
 
-		mainLl.addView(ButtonLl);
+		mainLl.addView(buttonLl);
 
 		contentsLL.addView(mainLl);
 		return contentsLL;
