@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules, checks and error paths that the jobs rest on. */
+/** The rules, checks and error paths that the IgawCoupon calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponRulesTest extends CouponTestBase {
 	private static final String NOT_AVAILABLE = "The service is not available now. Please try again later.";

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** One test for each job of IgawCoupon, run as an app calls it. */
+/** One test for each IgawCoupon call, made as an app makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class IgawCouponTest extends CouponTestBase {
 
